@@ -46,19 +46,19 @@ class ViewLogsFragment : Fragment(R.layout.fragment_view_logs) {
     /**
      * Non-null only between onViewCreated and onDestroyView.
      */
-    private var binding: FragmentViewLogsBinding? = null
-    private lateinit var appFilterStore: LogAppFilterStore
+    internal var binding: FragmentViewLogsBinding? = null
+    internal lateinit var appFilterStore: LogAppFilterStore
     /**
      * Expansion is held on the fragment by entry id, so it survives rebinds and recycling but not
      * saved state.
      */
     private val expandedIds = mutableSetOf<String>()
-    private val rows = mutableListOf<LogRow>()
+    internal val rows = mutableListOf<LogRow>()
     private val logAdapter = LogAdapter()
-    private var loading = false
-    private var noMoreRows = false
-    private var nextCursor: NewestLogCursor? = null
-    private var loadGeneration = 0
+    internal var loading = false
+    internal var noMoreRows = false
+    internal var nextCursor: NewestLogCursor? = null
+    internal var loadGeneration = 0
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -102,7 +102,7 @@ class ViewLogsFragment : Fragment(R.layout.fragment_view_logs) {
         super.onDestroyView()
     }
 
-    private fun loadLogs(reset: Boolean) {
+    internal fun loadLogs(reset: Boolean) {
         // A reset always proceeds, even mid-load. Paging requests are dropped while a load is in
         // flight or after the last page.
         if (loading && !reset) return
@@ -122,11 +122,11 @@ class ViewLogsFragment : Fragment(R.layout.fragment_view_logs) {
         binding?.logsRefresh?.isRefreshing = true
         // Launched in the view's lifecycle scope, so it is cancelled when the view is destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
-            loadLogsPage(generation, this@ViewLogsFragment, appContext)
+            loadLogsPage(generation, appContext)
         }
     }
 
-    private fun render(view: FragmentViewLogsBinding) {
+    internal fun render(view: FragmentViewLogsBinding) {
         val settings = LogViewSettingsStore(requireContext()).load()
         val visibleRows = visibleRows(settings)
         view.emptyView.visibility = if (visibleRows.isEmpty()) View.VISIBLE else View.GONE
@@ -611,7 +611,7 @@ class ViewLogsFragment : Fragment(R.layout.fragment_view_logs) {
         val isTimestamp: Boolean = false,
     )
 
-    private sealed interface CollapseAnchor {
+    internal sealed interface CollapseAnchor {
         val position: Int
 
         data class CENTER_COLLAPSED_ROW(override val position: Int) : CollapseAnchor

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 import se.alvolix.notificationlog.data.EncryptedImageStore
 
-private suspend fun addContentsImage(
+internal suspend fun loadImage(
     contentsContainer: LinearLayout,
     appContext: Context,
     imageId: String,

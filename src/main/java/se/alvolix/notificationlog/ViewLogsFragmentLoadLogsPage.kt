@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import se.alvolix.notificationlog.data.EncryptedNotificationLogStore
 import se.alvolix.notificationlog.settings.LogViewSettingsStore
 
-private suspend fun ViewLogsFragment.loadLogsPage(generation: Int, appContext: Context) {
+internal suspend fun ViewLogsFragment.loadLogsPage(generation: Int, appContext: Context) {
     val page =
             withContext(Dispatchers.IO) {
                 // Pages hold at most 80 entries, starting at the saved cursor.
