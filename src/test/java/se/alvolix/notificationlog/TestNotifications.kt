@@ -37,11 +37,13 @@ fun statusBarNotification(
 }
 
 /** The capture service writes on its own thread: waits until the log holds [count] entries. */
-fun awaitEntries(context: Context, count: Int): List<NotificationLogEntry> {
+fun awaitEntries(context: Context, count: Int): List<NotificationLogEntry> = awaitEntries(context) { it.size >= count }
+
+fun awaitEntries(context: Context, until: (List<NotificationLogEntry>) -> Boolean): List<NotificationLogEntry> {
     val deadline = System.currentTimeMillis() + 10_000
     while (true) {
         val entries = EncryptedNotificationLogStore(context).readAll()
-        if (entries.size >= count || System.currentTimeMillis() > deadline) return entries
+        if (until(entries) || System.currentTimeMillis() > deadline) return entries
         Thread.sleep(20)
     }
 }
@@ -53,4 +55,23 @@ fun drawFrames(activity: Activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         activity.window.decorView.draw(canvas)
     }
+}
+
+/** Runs the main looper until [condition] holds; work on Dispatchers.IO finishes on its own threads. */
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "Condition not met in time" }
+        Thread.sleep(10)
+    }
+}
+
+/**
+ * NotificationLogApplication removes orphaned images on a thread of its own at start; a test that
+ * stores images without their entries waits for it first.
+ */
+fun awaitStartupCleanup() {
+    Thread.getAllStackTraces().keys.filter { it.name == "notification-log-storage-cleanup" }.forEach(Thread::join)
 }

@@ -93,30 +93,34 @@ class NotificationCaptureService : NotificationListenerService() {
         val appName = appName(packageName)
         val appContext = applicationContext
         storage.execute {
-            val imageId = picture?.let { savePicture(appContext, it) }
-            EncryptedNotificationLogStore(appContext).append(
-                NotificationLogEntry(
-                    recordedAtEpochMillis = recordedAt,
-                    eventTimeZoneId = TimeZone.getDefault().id,
-                    packageName = packageName,
-                    appName = appName,
-                    action = action,
-                    // The picture stands below the text, and "[image]" marks its place.
-                    contents = listOfNotNull(
-                        snapshot.textContents.takeIf { keepText },
-                        IMAGE_MARKER.takeIf { imageId != null },
-                    ).joinToString("\n").ifEmpty { null },
-                    previousContents = previousContents.takeIf { keepText },
-                    imageId = imageId,
-                ),
-            )
+            val pictureBytes = picture?.let(::pngBytes)
+            synchronized(EncryptedNotificationLogStore.LOCK) {
+                val imageId = pictureBytes?.let { savePicture(appContext, it) }
+                EncryptedNotificationLogStore(appContext).append(
+                    NotificationLogEntry(
+                        recordedAtEpochMillis = recordedAt,
+                        eventTimeZoneId = TimeZone.getDefault().id,
+                        packageName = packageName,
+                        appName = appName,
+                        action = action,
+                        // The picture stands below the text, and "[image]" marks its place.
+                        contents = listOfNotNull(
+                            snapshot.textContents.takeIf { keepText },
+                            IMAGE_MARKER.takeIf { imageId != null },
+                        ).joinToString("\n").ifEmpty { null },
+                        previousContents = previousContents.takeIf { keepText },
+                        imageId = imageId,
+                    ),
+                )
+            }
         }
     }
 
+    private fun pngBytes(picture: Bitmap): ByteArray =
+        ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
     /** A picture past EncryptedImageStore's size limit is left out, and the entry kept. */
-    private fun savePicture(appContext: Context, picture: Bitmap): String? {
-        val bytes = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            .toByteArray()
+    private fun savePicture(appContext: Context, bytes: ByteArray): String? {
         val id = UUID.randomUUID().toString()
         return try {
             EncryptedImageStore(appContext).save(id, bytes)

@@ -114,10 +114,14 @@ class EncryptedNotificationLogStore(context: Context) {
         }
     }
 
-    private companion object {
-        const val FILE_OVERHEAD_BYTES = 1 + 12 + 16
+    internal companion object {
+        private const val FILE_OVERHEAD_BYTES = 1 + 12 + 16
 
-        /** One lock for every store of the process: the capture service and the pages share the file. */
+        /**
+         * One lock for every store of the process: the capture service and the pages share the
+         * file. A writer holds it from saving an image to appending its entry, so that
+         * removeOrphanedImages never finds the image without the entry.
+         */
         val LOCK = Any()
     }
 }
