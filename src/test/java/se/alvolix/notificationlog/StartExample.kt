@@ -2,13 +2,12 @@ package se.alvolix.notificationlog
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import se.alvolix.notificationlog.capture.NotificationCaptureService
 
@@ -36,7 +35,7 @@ class StartExample {
         awaitEntries(activity, 2)
 
         controller.pause().stop().restart().start().resume()
-        shadowOf(Looper.getMainLooper()).idle()
+        waitUntil { activity.findViewById<RecyclerView>(R.id.log_list).childCount == 2 }
 
         val window = activity.window.decorView
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)

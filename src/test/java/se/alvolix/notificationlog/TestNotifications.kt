@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
+import com.google.android.material.navigation.NavigationView
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import se.alvolix.notificationlog.data.EncryptedNotificationLogStore
@@ -74,4 +75,10 @@ fun waitUntil(condition: () -> Boolean) {
  */
 fun awaitStartupCleanup() {
     Thread.getAllStackTraces().keys.filter { it.name == "notification-log-storage-cleanup" }.forEach(Thread::join)
+}
+
+/** Opens a page from the drawer, as the user does. */
+fun MainActivity.openPage(itemId: Int) {
+    findViewById<NavigationView>(R.id.nav_view_drawer).menu.performIdentifierAction(itemId, 0)
+    shadowOf(Looper.getMainLooper()).idle()
 }

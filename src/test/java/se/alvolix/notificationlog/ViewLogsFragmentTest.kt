@@ -1,0 +1,143 @@
+package se.alvolix.notificationlog
+
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import java.io.ByteArrayOutputStream
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import se.alvolix.notificationlog.data.EncryptedImageStore
+import se.alvolix.notificationlog.data.EncryptedNotificationLogStore
+import se.alvolix.notificationlog.model.NotificationAction
+import se.alvolix.notificationlog.model.NotificationLogEntry
+
+/** Native graphics, so that a stored picture decodes as on a phone. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ViewLogsFragmentTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val images = EncryptedImageStore(context)
+    private val pictureId = UUID.randomUUID().toString()
+
+    private fun entry(packageName: String, appName: String, contents: String, imageId: String? = null) =
+        NotificationLogEntry(
+            recordedAtEpochMillis = System.currentTimeMillis(),
+            packageName = packageName,
+            appName = appName,
+            action = NotificationAction.APPEARED,
+            contents = contents,
+            imageId = imageId,
+        )
+
+    private val entries = listOf(
+        entry("com.example.zebra", "Zebra", "Stripes"),
+        entry("com.example.photos", "Photos", "Holiday\n[image]", pictureId),
+        entry("com.example.apple", "Apple", "Crunch"),
+    )
+
+    @Before
+    fun storeEntries() {
+        awaitStartupCleanup()
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        images.save(pictureId, png.toByteArray())
+        val store = EncryptedNotificationLogStore(context)
+        entries.forEach(store::append)
+    }
+
+    private fun launch(): Pair<MainActivity, RecyclerView> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.log_list)
+        waitUntil { list.adapter!!.itemCount == 3 && list.childCount == 3 }
+        return activity to list
+    }
+
+    private fun View.find(text: String): TextView? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+        else -> null
+    }
+
+    private fun visibleContents(list: RecyclerView) =
+        listOf("Stripes", "Holiday\n[image]", "Crunch").filter { list.find(it) != null }
+
+    private fun latestAlertDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun confirmedDeleteRemovesTheRowAndItsImage() {
+        val (_, list) = launch()
+        (list.find("Holiday\n[image]")!!.parent as View).performLongClick()
+        latestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitUntil { list.adapter!!.itemCount == 2 }
+        assertEquals(listOf("Stripes", "Crunch"), visibleContents(list))
+        assertEquals(listOf("Apple", "Zebra"), EncryptedNotificationLogStore(context).readAll().map { it.appName }.sorted())
+        assertFalse(images.exists(pictureId))
+    }
+
+    @Test
+    fun filterDialogListsTheLoggedAppsSortedAndFiltersTheRows() {
+        val (activity, list) = launch()
+        shadowOf(activity).clickMenuItem(1)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = latestAlertDialog()
+        val adapter = dialog.listView.adapter
+        assertEquals(
+            listOf("Apple\ncom.example.apple", "Photos\ncom.example.photos", "Zebra\ncom.example.zebra"),
+            (0 until adapter.count).map { adapter.getItem(it).toString() },
+        )
+
+        dialog.listView.performItemClick(null, 2, 2)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { list.adapter!!.itemCount == 1 }
+        assertEquals(listOf("Stripes"), visibleContents(list))
+
+        shadowOf(activity).clickMenuItem(1)
+        waitUntil { ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog()?.isShowing == true }
+        latestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        waitUntil { list.adapter!!.itemCount == 3 }
+    }
+
+    @Test
+    fun tappingTheExpandedRowsPictureOpensTheViewer() {
+        val (activity, list) = launch()
+        (list.find("Holiday\n[image]")!!.parent as View).performClick()
+        var picture: ImageView? = null
+        waitUntil {
+            picture = list.findViewWithContentDescription("Notification image")
+            picture != null
+        }
+
+        picture!!.performClick()
+        waitUntil { activity.supportFragmentManager.findFragmentByTag("image-viewer") != null }
+        val viewer = activity.supportFragmentManager.findFragmentByTag("image-viewer") as ImageViewerDialogFragment
+        assertTrue(viewer.dialog!!.isShowing)
+        val shown = viewer.dialog!!.window!!.decorView.findViewWithContentDescription("Notification image")
+        waitUntil { shown?.drawable != null }
+        assertNotNull(shown)
+    }
+
+    private fun View.findViewWithContentDescription(description: String): ImageView? = when {
+        this is ImageView && contentDescription == description -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findViewWithContentDescription(description) }
+        else -> null
+    }
+}
