@@ -1,6 +1,7 @@
 package se.alvolix.notificationlog
 
 import android.os.Looper
+import android.view.View
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -54,5 +56,20 @@ class MainActivityTest {
         val recreated = controller.get()
         assertEquals("Log display", recreated.title)
         assertTrue(recreated.supportFragmentManager.findFragmentById(R.id.content_frame) is LogDisplayFragment)
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp")
+    fun wideScreenShowsThePermanentSidebarInsteadOfTheToolbar() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.nav_view_permanent).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.nav_view_drawer).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.toolbar).visibility)
+        assertEquals(
+            DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+            activity.findViewById<DrawerLayout>(R.id.drawer_layout).getDrawerLockMode(GravityCompat.START),
+        )
     }
 }

@@ -1,5 +1,7 @@
 package se.alvolix.notificationlog
 
+import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.view.View
@@ -13,6 +15,7 @@ import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,10 +26,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import se.alvolix.notificationlog.capture.NotificationCaptureService
 import se.alvolix.notificationlog.data.EncryptedImageStore
 import se.alvolix.notificationlog.data.EncryptedNotificationLogStore
 import se.alvolix.notificationlog.model.NotificationAction
 import se.alvolix.notificationlog.model.NotificationLogEntry
+import se.alvolix.notificationlog.settings.DisplayEvent
+import se.alvolix.notificationlog.settings.LogAppFilterStore
+import se.alvolix.notificationlog.settings.LogField
+import se.alvolix.notificationlog.settings.LogViewSettings
+import se.alvolix.notificationlog.settings.LogViewSettingsStore
 
 /** Native graphics, so that a stored picture decodes as on a phone. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,10 +72,10 @@ class ViewLogsFragmentTest {
         entries.forEach(store::append)
     }
 
-    private fun launch(): Pair<MainActivity, RecyclerView> {
+    private fun launch(rows: Int = 3): Pair<MainActivity, RecyclerView> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.log_list)
-        waitUntil { list.adapter!!.itemCount == 3 && list.childCount == 3 }
+        waitUntil { list.adapter!!.itemCount == rows && list.childCount > 0 }
         return activity to list
     }
 
@@ -139,5 +148,50 @@ class ViewLogsFragmentTest {
         this is ImageView && contentDescription == description -> this
         this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findViewWithContentDescription(description) }
         else -> null
+    }
+
+    @Test
+    fun pagesLoadAsTheListReachesTheBottomAndWhileTheAppFilterHidesThemAll() {
+        val store = EncryptedNotificationLogStore(context)
+        (1..100).forEach { store.append(entry("com.example.bulk", "Bulk", "Bulk $it")) }
+        val (_, list) = launch(80)
+        list.scrollToPosition(79)
+        waitUntil { list.adapter!!.itemCount == 103 }
+
+        // Only the oldest page holds the app picked in the filter: the list pages on by itself.
+        LogAppFilterStore(context).save(listOf(LogAppFilterStore.App("Zebra", "com.example.zebra")))
+        val (_, filtered) = launch(1)
+        assertEquals(listOf("Stripes"), visibleContents(filtered))
+    }
+
+    @Test
+    fun emptyListTellsWhyNothingShows() {
+        EncryptedNotificationLogStore(context).clear()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val empty = controller.get().findViewById<TextView>(R.id.empty_view)
+        waitUntil { empty.visibility == View.VISIBLE }
+        assertEquals("Notification access is disabled. Enable it in Settings.", empty.text.toString())
+
+        shadowOf(context.getSystemService(NotificationManager::class.java))
+            .setNotificationListenerAccessGranted(ComponentName(context, NotificationCaptureService::class.java), true)
+        controller.pause().resume()
+        waitUntil { empty.text.toString() == "No logs yet." }
+
+        LogAppFilterStore(context).save(listOf(LogAppFilterStore.App("Zebra", "com.example.zebra")))
+        controller.pause().resume()
+        waitUntil { empty.text.toString() == "No logs match the app filter." }
+    }
+
+    @Test
+    fun logDisplaySettingsHideEventsAndFields() {
+        val store = EncryptedNotificationLogStore(context)
+        store.append(entry("com.example.zebra", "Zebra", "Gone").copy(action = NotificationAction.USER_DISMISSED))
+        LogViewSettingsStore(context).save(
+            LogViewSettings(visibleFields = setOf(LogField.APP_NAME, LogField.CONTENTS), visibleEvents = setOf(DisplayEvent.DISAPPEARING)),
+        )
+        val (_, list) = launch(1)
+        assertNotNull(list.find("Gone"))
+        assertNotNull(list.find("Zebra"))
+        assertNull(list.find("User dismissed"))
     }
 }
