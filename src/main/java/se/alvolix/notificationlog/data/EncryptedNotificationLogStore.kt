@@ -42,14 +42,16 @@ class EncryptedNotificationLogStore(context: Context) {
         val entries = readAll() + entry
         // The file holds a length byte, the IV and the 16-byte tag beside the encoded entries; each
         // entry takes its object and one comma of the encoded array.
-        var size = NotificationLogEntryJson.encode(entries).size + FILE_OVERHEAD_BYTES
+        val encoded = NotificationLogEntryJson.encode(entries)
+        var size = encoded.size + FILE_OVERHEAD_BYTES
         var dropped = 0
         while (dropped < entries.size && size > limits.logBytes) {
             size -= NotificationLogEntryJson.encode(listOf(entries[dropped])).size - 1
             dropped++
         }
         val kept = entries.drop(dropped)
-        write(kept)
+        // Within the limit, the entries already encoded for measuring are what gets written.
+        write(if (dropped == 0) encoded else NotificationLogEntryJson.encode(kept))
         entries.take(dropped).forEach { it.imageId?.let(imageStore::delete) }
 
         var imageBytes = kept.sumOf { imageFile(it)?.length() ?: 0L }
@@ -65,7 +67,7 @@ class EncryptedNotificationLogStore(context: Context) {
     fun delete(entryId: String): Unit = synchronized(LOCK) {
         val entries = readAll()
         val entry = entries.firstOrNull { it.id == entryId } ?: return
-        write(entries - entry)
+        write(NotificationLogEntryJson.encode(entries - entry))
         entry.imageId?.let(imageStore::delete)
     }
 
@@ -98,8 +100,8 @@ class EncryptedNotificationLogStore(context: Context) {
     private fun imageFile(entry: NotificationLogEntry): File? =
         entry.imageId?.let { File(imageDirectory, "$it.bin") }?.takeIf(File::isFile)
 
-    private fun write(entries: List<NotificationLogEntry>) {
-        val payload = cipher.encrypt(NotificationLogEntryJson.encode(entries))
+    private fun write(encodedEntries: ByteArray) {
+        val payload = cipher.encrypt(encodedEntries)
         val stream = file.startWrite()
         try {
             // The layout of EncryptedImageStore's files: one IV-length byte, the IV, the cipher text.
