@@ -135,7 +135,7 @@ class ViewLogsFragment : Fragment(R.layout.fragment_view_logs) {
         view.emptyView.text = if (!hasNotificationAccess()) {
             "Notification access is disabled. Enable it in Settings."
         } else if (appFilterStore.selectedPackages().isEmpty()) {
-            "No logs yet."
+            if (rows.isEmpty()) "No logs yet." else "No logs match the visible events set on Log display."
         } else {
             "No logs match the app filter."
         }
@@ -362,19 +362,16 @@ class ViewLogsFragment : Fragment(R.layout.fragment_view_logs) {
             addView(divider())
         }
 
+    // Visible fields in the chosen order. The contents have their own column.
     private fun metadataValues(entry: NotificationLogEntry, settings: LogViewSettings): List<MetadataValue> =
-        buildList {
-            if (LogField.TIMESTAMP in settings.visibleFields) {
-                add(MetadataValue(timestamp(entry.recordedAtEpochMillis, settings, entry.eventTimeZoneId), 12f, isTimestamp = true))
-            }
-            if (LogField.APP_NAME in settings.visibleFields) {
-                add(MetadataValue(entry.appName, 15f, indented = true, bold = true))
-            }
-            if (LogField.PACKAGE_NAME in settings.visibleFields) {
-                add(MetadataValue(entry.packageName, 12f, indented = true, breakBeforePeriods = true))
-            }
-            if (LogField.ACTION in settings.visibleFields) {
-                add(MetadataValue(actionLabel(entry.action), 14f, indented = true))
+        settings.order.filter { it in settings.visibleFields }.mapNotNull { field ->
+            when (field) {
+                LogField.TIMESTAMP ->
+                    MetadataValue(timestamp(entry.recordedAtEpochMillis, settings, entry.eventTimeZoneId), 12f, isTimestamp = true)
+                LogField.APP_NAME -> MetadataValue(entry.appName, 15f, indented = true, bold = true)
+                LogField.PACKAGE_NAME -> MetadataValue(entry.packageName, 12f, indented = true, breakBeforePeriods = true)
+                LogField.ACTION -> MetadataValue(actionLabel(entry.action), 14f, indented = true)
+                LogField.CONTENTS -> null
             }
         }
 

@@ -19,15 +19,14 @@ internal suspend fun ViewLogsFragment.loadLogsPage(generation: Int, appContext: 
     nextCursor = page.nextCursor
     // A null cursor means the store has no older rows.
     noMoreRows = nextCursor == null
-    // The visible counts before and after show whether the app filter hid the whole page.
+    // The visible counts before and after show whether the filters hid the whole page.
     val visibleCountBeforePage = visibleRows(LogViewSettingsStore(requireContext()).load()).size
     rows.addAll(page.entries.map { ViewLogsFragment.LogRow(it) })
     binding?.let { render(it) }
     val visibleCountAfterPage = visibleRows(LogViewSettingsStore(requireContext()).load()).size
-    // Keep paging while the app filter hides every row of the new page.
+    // Keep paging while the app filter or the visible events hide every row of the new page.
     val shouldLoadAnotherPage =
-            appFilterStore.selectedPackages().isNotEmpty() &&
-                    visibleCountAfterPage == visibleCountBeforePage &&
+            visibleCountAfterPage == visibleCountBeforePage &&
                     !noMoreRows
     loading = false
     binding?.logsRefresh?.isRefreshing = false

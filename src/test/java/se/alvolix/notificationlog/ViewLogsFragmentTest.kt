@@ -177,21 +177,33 @@ class ViewLogsFragmentTest {
         controller.pause().resume()
         waitUntil { empty.text.toString() == "No logs yet." }
 
+        EncryptedNotificationLogStore(context).append(entries[0])
+        LogViewSettingsStore(context).save(LogViewSettings(visibleEvents = emptySet()))
+        controller.pause().resume()
+        waitUntil { empty.text.toString() == "No logs match the visible events set on Log display." }
+
         LogAppFilterStore(context).save(listOf(LogAppFilterStore.App("Zebra", "com.example.zebra")))
         controller.pause().resume()
         waitUntil { empty.text.toString() == "No logs match the app filter." }
     }
 
     @Test
-    fun logDisplaySettingsHideEventsAndFields() {
+    fun logDisplaySettingsHideEventsAndOrderFields() {
         val store = EncryptedNotificationLogStore(context)
         store.append(entry("com.example.zebra", "Zebra", "Gone").copy(action = NotificationAction.USER_DISMISSED))
+        // A whole newer page of hidden events: the list pages on by itself to the dismissal.
+        (1..80).forEach { store.append(entry("com.example.bulk", "Bulk", "Bulk $it")) }
         LogViewSettingsStore(context).save(
-            LogViewSettings(visibleFields = setOf(LogField.APP_NAME, LogField.CONTENTS), visibleEvents = setOf(DisplayEvent.DISAPPEARING)),
+            LogViewSettings(
+                visibleFields = setOf(LogField.APP_NAME, LogField.ACTION, LogField.CONTENTS),
+                order = listOf(LogField.ACTION, LogField.CONTENTS, LogField.TIMESTAMP, LogField.PACKAGE_NAME, LogField.APP_NAME),
+                visibleEvents = setOf(DisplayEvent.DISAPPEARING),
+            ),
         )
         val (_, list) = launch(1)
         assertNotNull(list.find("Gone"))
-        assertNotNull(list.find("Zebra"))
-        assertNull(list.find("User dismissed"))
+        assertNull(list.find("com.example.zebra"))
+        val metadata = list.find("Zebra")!!.parent as ViewGroup
+        assertEquals(listOf("User dismissed", "Zebra"), (0 until metadata.childCount).map { (metadata.getChildAt(it) as TextView).text.toString() })
     }
 }
