@@ -369,15 +369,16 @@ class FilterAppsFragment : Fragment(R.layout.fragment_event_settings) {
                 // recycled row would report a change for the app it showed before.
                 holder.checkbox.setOnCheckedChangeListener(null)
                 holder.checkbox.isChecked = app.selected
-                // Besides reporting the change, the stored item is replaced with a copy. A later
-                // rebind of a recycled row then shows the new state. No notify is sent, so the
-                // tapped row is not rebound mid-click.
+                // Besides reporting the change, the stored items are replaced with copies. A later
+                // rebind of a recycled row then shows the new state. The app's other rows, in
+                // another section, are rebound; the tapped row is not rebound mid-click.
                 holder.checkbox.setOnCheckedChangeListener { _, isChecked ->
                     onSelectedChanged(app.packageName, isChecked)
                     items = items.map {
                         if (it is AppListItem.App && it.value.packageName == app.packageName)
                             AppListItem.App(it.value.copy(selected = isChecked)) else it
                     }
+                    positionsOf(app.packageName).filter { it != holder.bindingAdapterPosition }.forEach(::notifyItemChanged)
                 }
                 holder.filter.contentDescription = "Edit logging events for ${app.label}"
                 val (backgroundColor, iconColor) = if (app.hasEventOverride) {
@@ -401,18 +402,22 @@ class FilterAppsFragment : Fragment(R.layout.fragment_event_settings) {
         override fun getItemCount() = items.size
 
         fun updateEventOverride(packageName: String, hasEventOverride: Boolean) {
-            // Only the first row with this package is updated. If the app is not in the current
-            // list, for example because it was filtered out, nothing changes.
-            val position = items.indexOfFirst { it is AppListItem.App && it.value.packageName == packageName }
-            if (position < 0) return
-            val app = (items[position] as AppListItem.App).value
-            // The list is replaced with an updated copy rather than edited in place, and only the
-            // affected row is redrawn.
-            items = items.toMutableList().apply {
-                set(position, AppListItem.App(app.copy(hasEventOverride = hasEventOverride)))
+            // Every row with this package is updated; an app listed in two sections has two. If the
+            // app is not in the current list, for example because it was filtered out, nothing
+            // changes.
+            for (position in positionsOf(packageName)) {
+                val app = (items[position] as AppListItem.App).value
+                // The list is replaced with an updated copy rather than edited in place, and only
+                // the affected rows are redrawn.
+                items = items.toMutableList().apply {
+                    set(position, AppListItem.App(app.copy(hasEventOverride = hasEventOverride)))
+                }
+                notifyItemChanged(position)
             }
-            notifyItemChanged(position)
         }
+
+        private fun positionsOf(packageName: String) =
+            items.indices.filter { (items[it] as? AppListItem.App)?.value?.packageName == packageName }
 
         companion object {
             private const val APP = 0

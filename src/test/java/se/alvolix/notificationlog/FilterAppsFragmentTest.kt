@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import se.alvolix.notificationlog.capture.SeenApps
 import se.alvolix.notificationlog.settings.AppFilterSettingsStore
@@ -49,7 +50,9 @@ class FilterAppsFragmentTest {
         else -> emptyList()
     }
 
+    /** Tall enough that both rows of the seen app show. */
     @Test
+    @Config(qualifiers = "h1000dp")
     fun installedAppsCanBePickedForTheCaptureFilterAndGetTheirOwnEvents() {
         awaitStartupCleanup()
         install("com.example.chat", "Chat")
@@ -64,28 +67,37 @@ class FilterAppsFragmentTest {
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         assertEquals(listOf("Seen apps", "Maps", "com.example.maps"), rows.flatMap { it.texts() }.take(3))
 
-        val mapsRow = rows.first { "Maps" in it.texts() }
-        (mapsRow as ViewGroup).getChildAt(0).let { it as CheckBox }.performClick()
+        // A seen app is listed twice; both rows show its stored state.
+        fun mapsRows() = (0 until list.childCount).map { list.getChildAt(it) }.filter { "Maps" in it.texts() }.map { it as ViewGroup }
+        fun overrideShown() = mapsRows().map {
+            (it.getChildAt(1) as ImageButton).backgroundTintList!!.defaultColor == context.getColor(R.color.app_filter_override_background)
+        }
+        assertEquals(2, mapsRows().size)
+        (mapsRows()[0].getChildAt(0) as CheckBox).performClick()
+        waitUntil { mapsRows().all { (it.getChildAt(0) as CheckBox).isChecked } }
         activity.findViewById<SwitchMaterial>(R.id.app_rule_toggle).performClick()
         val filter = AppFilterSettingsStore(context).load()
         assertEquals(setOf("com.example.maps"), filter.selectedPackages)
         assertEquals(AppRuleMode.WHITELIST, filter.mode)
 
-        // The events dialog: leaving "Use global" starts an override seeded with the global rules.
-        waitUntil { list.childCount > 0 }
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { "Maps" in it.texts() } as ViewGroup
-        (row.getChildAt(1) as ImageButton).performClick()
+        // The events dialog, from the "All apps" row: leaving "Use global" starts an override
+        // seeded with the global rules.
+        waitUntil { mapsRows().size == 2 }
+        (mapsRows()[1].getChildAt(1) as ImageButton).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val switches = dialog.window!!.decorView.let { root ->
             listOf("Use global", "Edits").map { label -> root.findSwitch(label)!! }
         }
         switches[0].performClick()
         switches[1].performClick()
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { overrideShown() == listOf(true, true) }
         val events = PerAppEventSettingsStore(context)
         assertTrue(events.hasOverride("com.example.maps"))
         assertTrue(events.isEnabled("com.example.maps", LoggingType.APPEARING, false))
         assertFalse(events.isEnabled("com.example.maps", LoggingType.EDITS, true))
+        switches[0].performClick()
+        waitUntil { overrideShown() == listOf(false, false) }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
     private fun View.findSwitch(label: String): SwitchMaterial? = when {
