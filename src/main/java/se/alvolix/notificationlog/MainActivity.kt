@@ -97,6 +97,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // The restored id reopens the same page after recreation; a fresh start opens the log
         // view.
         currentItemId = savedInstanceState?.getInt(STATE_CURRENT_ITEM_ID) ?: R.id.nav_view_logs
+        // An unlock holds over recreation; a fresh start asks.
+        needsUnlock = savedInstanceState?.getBoolean(STATE_NEEDS_UNLOCK) ?: true
         navigateTo(currentItemId)
         applyNavigationDrawerInsets()
         syncDrawerToggle()
@@ -104,6 +106,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putInt(STATE_CURRENT_ITEM_ID, currentItemId)
+        outState.putBoolean(STATE_NEEDS_UNLOCK, needsUnlock)
         super.onSaveInstanceState(outState)
     }
 
@@ -479,6 +482,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private companion object {
         const val STATE_CURRENT_ITEM_ID = "current_item_id"
+        const val STATE_NEEDS_UNLOCK = "needs_unlock"
         const val MENU_LOG_FILTER = 1
         const val PERMANENT_SIDEBAR_FOLDED_WIDTH_MULTIPLIER = 1.1f
     }

@@ -6,6 +6,8 @@ import android.view.View
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,10 +38,17 @@ class AppLockTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, overlay.visibility)
 
+        // A rotation keeps the unlock; a trip to the background after it asks again.
+        val prompt = ShadowBiometricPrompt.getCurrentPrompt()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, controller.get().findViewById<View>(R.id.lock_overlay).visibility)
+        assertSame(prompt, ShadowBiometricPrompt.getCurrentPrompt())
         backgroundAndBack()
-        assertEquals(View.VISIBLE, overlay.visibility)
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.lock_overlay).visibility)
+        assertNotSame(prompt, ShadowBiometricPrompt.getCurrentPrompt())
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(activity.isFinishing)
+        assertTrue(controller.get().isFinishing)
     }
 }

@@ -32,6 +32,7 @@ class NotificationCaptureService : NotificationListenerService() {
 
     override fun onListenerConnected() {
         activeNotifications?.forEach { notification ->
+            SeenApps.markSeen(notification.packageName)
             val snapshot = snapshot(notification)
             showing[snapshot.key] = snapshot
             log(notification, snapshot, LoggingType.APPEARING, NotificationAction.ALREADY_ACTIVE)

@@ -56,8 +56,9 @@ class NotificationCaptureServiceTest {
 
     @Test
     fun logsActiveAppearedEditedAndRemovedNotifications() {
-        shadowOf(service).addActiveNotification(statusBarNotification(context, "com.example.chat", 1, "Anna", "Hi"))
+        shadowOf(service).addActiveNotification(statusBarNotification(context, "com.example.active", 1, "Anna", "Hi"))
         service.onListenerConnected()
+        assertTrue("com.example.active" in SeenApps.snapshot())
         val posted = post("com.example.chat", 2, "Ben", "Lunch?")
         post("com.example.chat", 2, "Ben", "Lunch at noon?")
         service.onNotificationRemoved(posted, null, NotificationListenerService.REASON_CANCEL)
@@ -73,7 +74,7 @@ class NotificationCaptureServiceTest {
             entries.map { it.action to it.contents },
         )
         assertEquals("Ben\nLunch?", entries[2].previousContents)
-        assertTrue(entries.all { it.appName == "com.example.chat" && it.eventTimeZoneId == TimeZone.getDefault().id })
+        assertTrue(entries.all { it.appName == it.packageName && it.eventTimeZoneId == TimeZone.getDefault().id })
         assertTrue("com.example.chat" in SeenApps.snapshot())
     }
 
