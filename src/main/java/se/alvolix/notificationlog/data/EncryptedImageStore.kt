@@ -19,23 +19,7 @@ class EncryptedImageStore(context: Context) {
             "Notification image exceeds the 5 MiB retention limit."
         }
 
-        val payload = cipher.encrypt(bytes)
-        // AtomicFile replaces the target only in finishWrite, so a failed save leaves any earlier
-        // image intact.
-        val atomicFile = AtomicFile(File(directory, "$id.bin"))
-        val stream = atomicFile.startWrite()
-        try {
-            // File layout: one IV-length byte, the IV, then the cipher text.
-            stream.write(payload.initializationVector.size)
-            stream.write(payload.initializationVector)
-            stream.write(payload.cipherText)
-            stream.flush()
-            atomicFile.finishWrite(stream)
-        } catch (error: Exception) {
-            // Drops the partial side file, then rethrows so the caller sees the failure.
-            atomicFile.failWrite(stream)
-            throw error
-        }
+        AtomicFile(File(directory, "$id.bin")).writeEncrypted(cipher.encrypt(bytes))
     }
 
     fun read(id: String): ByteArray? {

@@ -8,7 +8,7 @@ import se.alvolix.notificationlog.settings.StorageLimitsStore
 
 /**
  * The whole log as one encrypted file, oldest entry first, within the storage limits. Every
- * change rewrites the file atomically, as EncryptedImageStore writes an image.
+ * change rewrites the file atomically, in the layout of EncryptedImageStore's images.
  */
 class EncryptedNotificationLogStore(context: Context) {
     private val appContext = context.applicationContext
@@ -100,21 +100,7 @@ class EncryptedNotificationLogStore(context: Context) {
     private fun imageFile(entry: NotificationLogEntry): File? =
         entry.imageId?.let { File(imageDirectory, "$it.bin") }?.takeIf(File::isFile)
 
-    private fun write(encodedEntries: ByteArray) {
-        val payload = cipher.encrypt(encodedEntries)
-        val stream = file.startWrite()
-        try {
-            // The layout of EncryptedImageStore's files: one IV-length byte, the IV, the cipher text.
-            stream.write(payload.initializationVector.size)
-            stream.write(payload.initializationVector)
-            stream.write(payload.cipherText)
-            stream.flush()
-            file.finishWrite(stream)
-        } catch (error: Exception) {
-            file.failWrite(stream)
-            throw error
-        }
-    }
+    private fun write(encodedEntries: ByteArray) = file.writeEncrypted(cipher.encrypt(encodedEntries))
 
     internal companion object {
         private const val FILE_OVERHEAD_BYTES = 1 + 12 + 16
