@@ -374,11 +374,7 @@ class FilterAppsFragment : Fragment(R.layout.fragment_event_settings) {
                 // another section, are rebound; the tapped row is not rebound mid-click.
                 holder.checkbox.setOnCheckedChangeListener { _, isChecked ->
                     onSelectedChanged(app.packageName, isChecked)
-                    items = items.map {
-                        if (it is AppListItem.App && it.value.packageName == app.packageName)
-                            AppListItem.App(it.value.copy(selected = isChecked)) else it
-                    }
-                    positionsOf(app.packageName).filter { it != holder.bindingAdapterPosition }.forEach(::notifyItemChanged)
+                    updateApp(app.packageName, holder.bindingAdapterPosition) { it.copy(selected = isChecked) }
                 }
                 holder.filter.contentDescription = "Edit logging events for ${app.label}"
                 val (backgroundColor, iconColor) = if (app.hasEventOverride) {
@@ -402,22 +398,22 @@ class FilterAppsFragment : Fragment(R.layout.fragment_event_settings) {
         override fun getItemCount() = items.size
 
         fun updateEventOverride(packageName: String, hasEventOverride: Boolean) {
-            // Every row with this package is updated; an app listed in two sections has two. If the
-            // app is not in the current list, for example because it was filtered out, nothing
-            // changes.
-            for (position in positionsOf(packageName)) {
-                val app = (items[position] as AppListItem.App).value
-                // The list is replaced with an updated copy rather than edited in place, and only
-                // the affected rows are redrawn.
-                items = items.toMutableList().apply {
-                    set(position, AppListItem.App(app.copy(hasEventOverride = hasEventOverride)))
-                }
-                notifyItemChanged(position)
-            }
+            updateApp(packageName) { it.copy(hasEventOverride = hasEventOverride) }
         }
 
-        private fun positionsOf(packageName: String) =
-            items.indices.filter { (items[it] as? AppListItem.App)?.value?.packageName == packageName }
+        /**
+         * Every row with this package is updated; an app listed in two sections has two. If the
+         * app is not in the current list, for example because it was filtered out, nothing
+         * changes. The list is replaced with an updated copy rather than edited in place, and only
+         * the affected rows, other than [skippedPosition], are redrawn.
+         */
+        private fun updateApp(packageName: String, skippedPosition: Int = RecyclerView.NO_POSITION, change: (ListedApp) -> ListedApp) {
+            items = items.map {
+                if (it is AppListItem.App && it.value.packageName == packageName) AppListItem.App(change(it.value)) else it
+            }
+            items.indices.filter { it != skippedPosition && (items[it] as? AppListItem.App)?.value?.packageName == packageName }
+                .forEach(::notifyItemChanged)
+        }
 
         companion object {
             private const val APP = 0
