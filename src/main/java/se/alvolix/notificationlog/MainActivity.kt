@@ -94,12 +94,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             },
         )
 
-        // The restored id reopens the same page after recreation; a fresh start opens the log
-        // view.
+        // The restored id names the page kept over recreation; a fresh start opens the log view.
         currentItemId = savedInstanceState?.getInt(STATE_CURRENT_ITEM_ID) ?: R.id.nav_view_logs
         // An unlock holds over recreation; a fresh start asks.
         needsUnlock = savedInstanceState?.getBoolean(STATE_NEEDS_UNLOCK) ?: true
-        navigateTo(currentItemId)
+        // After recreation the fragment manager has already restored the page with its state.
+        if (savedInstanceState == null) {
+            navigateTo(currentItemId)
+        } else {
+            syncDrawerSelection(currentItemId)
+            title = getString(Page.fromMenuItem(currentItemId).titleRes)
+        }
         applyNavigationDrawerInsets()
         syncDrawerToggle()
     }
