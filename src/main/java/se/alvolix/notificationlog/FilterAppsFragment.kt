@@ -150,7 +150,6 @@ class FilterAppsFragment : Fragment(R.layout.fragment_event_settings) {
 
     private fun reloadAppList() {
         val binding = binding ?: return
-        binding.appListRefresh.isRefreshing
         // Each load takes a new generation number. A result is applied only if no later load
         // started and the view was not destroyed in between, so a slow earlier scan cannot
         // overwrite a newer list.
@@ -220,13 +219,13 @@ class FilterAppsFragment : Fragment(R.layout.fragment_event_settings) {
         fun updateSwitches() {
             // True when the app follows the global rules. In that case the per-event switches are
             // shown but disabled.
-            val override = perAppEventSettings.usesGlobal(app.packageName)
+            val usesGlobal = perAppEventSettings.usesGlobal(app.packageName)
             useGlobalSwitch.setOnCheckedChangeListener(null)
-            useGlobalSwitch.isChecked = override
+            useGlobalSwitch.isChecked = usesGlobal
             eventTypes.forEach { type ->
                 switches.getValue(type).apply {
                     setOnCheckedChangeListener(null)
-                    isEnabled = !override
+                    isEnabled = !usesGlobal
                     // The per-app value is read with the current global setting as the fallback.
                     isChecked = perAppEventSettings.isEnabled(app.packageName, type, globalEvents().getValue(type))
                     setOnCheckedChangeListener { _, isChecked ->
