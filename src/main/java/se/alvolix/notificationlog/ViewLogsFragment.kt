@@ -126,13 +126,13 @@ class ViewLogsFragment : Fragment(R.layout.fragment_view_logs) {
         }
     }
 
-    internal fun render(view: FragmentViewLogsBinding) {
+    internal fun render(binding: FragmentViewLogsBinding) {
         val settings = LogViewSettingsStore(requireContext()).load()
         val visibleRows = visibleRows(settings)
-        view.emptyView.visibility = if (visibleRows.isEmpty()) View.VISIBLE else View.GONE
+        binding.emptyView.visibility = if (visibleRows.isEmpty()) View.VISIBLE else View.GONE
         // The message is set even when the view is hidden, so it is correct whenever it becomes
         // visible.
-        view.emptyView.text = if (!hasNotificationAccess()) {
+        binding.emptyView.text = if (!hasNotificationAccess()) {
             "Notification access is disabled. Enable it in Settings."
         } else if (appFilterStore.selectedPackages().isEmpty()) {
             if (rows.isEmpty()) "No logs yet." else "No logs match the visible events set on Log display."
@@ -142,14 +142,14 @@ class ViewLogsFragment : Fragment(R.layout.fragment_view_logs) {
 
         // Column width is derived from the currently visible rows only, so filtering or paging can
         // change it for every row.
-        logAdapter.submit(visibleRows, settings, metadataColumnWidth(view.logList.width, visibleRows, settings))
+        logAdapter.submit(visibleRows, settings, metadataColumnWidth(binding.logList.width, visibleRows, settings))
     }
 
     // Empty selection means show all apps.
     fun showAppFilter() {
         val appContext = requireContext().applicationContext
         viewLifecycleOwner.lifecycleScope.launch {
-            val apps = withContext(Dispatchers.IO) { loadApps(this@ViewLogsFragment, appContext) }
+            val apps = withContext(Dispatchers.IO) { loadApps(appContext) }
             // The fragment may have been removed while apps loaded off the main thread.
             if (!isAdded) return@launch
             val selected = appFilterStore.selectedPackages().toMutableSet()
@@ -454,7 +454,7 @@ class ViewLogsFragment : Fragment(R.layout.fragment_view_logs) {
 
     private fun rowSeparator(): View =
         View(requireContext()).apply {
-            background = androidx.core.content.ContextCompat.getDrawable(
+            background = ContextCompat.getDrawable(
                 context,
                 R.drawable.log_row_separator,
             )
@@ -684,7 +684,7 @@ class ViewLogsFragment : Fragment(R.layout.fragment_view_logs) {
 
     internal data class LoggedApp(val name: String, val packageName: String)
 
-    private companion object {
+    internal companion object {
         const val PAGE_SIZE = 80
         const val LOAD_MORE_THRESHOLD_DP = 480
         const val SCROLL_TO_TOP_THRESHOLD_DP = 120

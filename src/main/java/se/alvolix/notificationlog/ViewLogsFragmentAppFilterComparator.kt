@@ -20,8 +20,7 @@ private class AppFilterComparator(private val comparator: Comparator<String>) :
  * The apps that appear in the stored log, one each under the name of its newest entry, sorted in
  * the device locale's order.
  */
-@Suppress("UNUSED_PARAMETER")
-internal fun loadApps(fragment: ViewLogsFragment, appContext: Context): List<ViewLogsFragment.LoggedApp> {
+internal fun loadApps(appContext: Context): List<ViewLogsFragment.LoggedApp> {
     val collator = Collator.getInstance(Locale.getDefault())
     return EncryptedNotificationLogStore(appContext).readAll()
         .asReversed()

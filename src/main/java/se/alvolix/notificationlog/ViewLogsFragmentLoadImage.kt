@@ -38,7 +38,7 @@ internal suspend fun loadImage(
                     // parentFragmentManager would throw.
                     if (fragment.isAdded) {
                         ImageViewerDialogFragment.newInstance(imageId)
-                                .show(fragment.parentFragmentManager, "image-viewer")
+                                .show(fragment.parentFragmentManager, ViewLogsFragment.IMAGE_VIEWER_TAG)
                     }
                 }
             },

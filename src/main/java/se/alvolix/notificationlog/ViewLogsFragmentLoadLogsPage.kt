@@ -12,7 +12,7 @@ internal suspend fun ViewLogsFragment.loadLogsPage(generation: Int, appContext: 
     val page =
             withContext(Dispatchers.IO) {
                 // Pages hold at most 80 entries, starting at the saved cursor.
-                EncryptedNotificationLogStore(appContext).readNewest(nextCursor, 80)
+                EncryptedNotificationLogStore(appContext).readNewest(nextCursor, ViewLogsFragment.PAGE_SIZE)
             }
     // A newer load has started since this one; its page is dropped.
     if (generation != loadGeneration) return
